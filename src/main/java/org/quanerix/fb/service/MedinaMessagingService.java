@@ -2,7 +2,6 @@ package org.quanerix.fb.service;
 
 import androidx.annotation.NonNull;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Objects;
@@ -10,7 +9,7 @@ import java.util.Objects;
 import org.quanerix.fb.CustomNotification;
 import org.quanerix.fb.utils.ServiceConstants;
 
-public class MedinaMessagingService extends FirebaseMessagingService {
+public class MedinaMessagingService extends MedinaInstanceIdService {
 
     /**
      * Only messages that carry a notification block can be shown. A data-only message makes
