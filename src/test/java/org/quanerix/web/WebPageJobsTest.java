@@ -115,6 +115,15 @@ public class WebPageJobsTest {
 
         shadowOf(activity).receiveResult(chooseFile().intent, Activity.RESULT_CANCELED, null);
         assertNull(received);
+
+        // The camera saves to the prepared file and returns an intent without data.
+        shadowOf(activity).receiveResult(chooseFile().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("file", received[0].getScheme());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        received = new Uri[0];
+        chooseFile();
+        assertNull(received);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class WebViewImageLoader {
 
     /**
      * Offers the gallery picker, with the camera as an extra option that writes into a prepared
-     * file. Without that file, the chooser is not shown.
+     * file. Without that file, the chooser is not shown and the pending callback gets no file.
      */
     public void openImageChooserActivity() {
         File imageFile = createImageFile();
@@ -55,6 +55,11 @@ public class WebViewImageLoader {
         if (imageFile == null) {
             Log.e(TAG, "Failed to create file");
             Toast.makeText(activity.getApplicationContext(), R.string.not_created_file, Toast.LENGTH_LONG).show();
+            // Answers the pending callback with no file, so the page's file input is not blocked.
+            if (uploadMessageAboveL != null) {
+                uploadMessageAboveL.onReceiveValue(null);
+                uploadMessageAboveL = null;
+            }
             return;
         }
         // Kept so a camera result, which returns no data, can still be delivered.
@@ -147,7 +152,8 @@ public class WebViewImageLoader {
         Uri[] results = null;
 
         if (resultCode == RESULT_OK) {
-            if (data != null) {
+            // The camera may return an intent with neither a data URI nor clip data.
+            if (data != null && (data.getDataString() != null || data.getClipData() != null)) {
                 String dataString = data.getDataString();
                 ClipData clipData = data.getClipData();
 
