@@ -39,9 +39,11 @@ public class MedinaMessagingServiceTest {
         String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
         Service service = Robolectric.setupService(Class.forName(name).asSubclass(Service.class));
         Bundle message = new Bundle();
-        message.putString("gcm.n.e", "1");
-        message.putString("gcm.n.title", title);
-        message.putString("gcm.n.body", body);
+        if (title != null) {
+            message.putString("gcm.n.e", "1");
+            message.putString("gcm.n.title", title);
+            message.putString("gcm.n.body", body);
+        }
         if (link != null) {
             message.putString(ServiceConstants.WEB_URL_KEY, link);
         }
@@ -75,6 +77,7 @@ public class MedinaMessagingServiceTest {
         receive("Первое", "1", "https://app-host.example/a");
         receive("Второе", "2", "https://app-host.example/b");
         receive("Третье", "3", null);
+        receive(null, null, "https://app-host.example/data-only");
 
         List<Notification> shown = notifications();
         assertEquals(3, shown.size());
