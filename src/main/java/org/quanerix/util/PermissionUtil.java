@@ -118,9 +118,10 @@ public class PermissionUtil {
             boolean shouldGoToSettings = false;
 
             // If rationale is not offered for a denied permission, the system will no longer
-            // prompt. The user is then pointed to settings instead.
-            for (String permission : permissions) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            // prompt. The user is then pointed to settings instead. Granted ones are skipped.
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                     shouldGoToSettings = true;
                 }
             }
