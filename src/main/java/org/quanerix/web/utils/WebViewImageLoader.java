@@ -1,5 +1,6 @@
 package org.quanerix.web.utils;
 
+import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.quanerix.web.utils.WebConstants.CHECK_PERMISSION_AVATAR_REQUEST_CODE;
 import static org.quanerix.web.utils.WebConstants.FILE_CHOOSER_REQUEST_CODE;
@@ -55,11 +56,8 @@ public class WebViewImageLoader {
         if (imageFile == null) {
             Log.e(TAG, "Failed to create file");
             Toast.makeText(activity.getApplicationContext(), R.string.not_created_file, Toast.LENGTH_LONG).show();
-            // Answers the pending callback with no file, so the page's file input is not blocked.
-            if (uploadMessageAboveL != null) {
-                uploadMessageAboveL.onReceiveValue(null);
-                uploadMessageAboveL = null;
-            }
+            // Answers the pending callback as a cancelled pick, so the page's file input isn't blocked.
+            loadResultAboveL(FILE_CHOOSER_REQUEST_CODE, RESULT_CANCELED, null);
             return;
         }
         // Kept so a camera result, which returns no data, can still be delivered.
