@@ -11,11 +11,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import org.quanerix.R;
+import org.quanerix.web.utils.WebConstants;
 
-/**
- * Request codes 1 (avatar) and 2 (webinar) here must equal
- * WebConstants.CHECK_PERMISSION_AVATAR_REQUEST_CODE and CHECK_PERMISSION_WEBINAR_REQUEST_CODE.
- */
 public class PermissionUtil {
     private static String[] AVATAR_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -28,7 +25,7 @@ public class PermissionUtil {
      */
     public static void initPermissions(Activity activity, final int permissionCode) {
         switch (permissionCode) {
-        case 1:
+        case WebConstants.CHECK_PERMISSION_AVATAR_REQUEST_CODE:
             if (hasAvatarPermissions(activity)) {
                 return;
             }
@@ -38,12 +35,12 @@ public class PermissionUtil {
                                         // Checked again on OK because the grant state may have
                                         // changed while the dialog was open.
                                         if (!hasPermissions(activity, AVATAR_PERMISSIONS)) {
-                                            ActivityCompat.requestPermissions(activity, AVATAR_PERMISSIONS, 1);
+                                            ActivityCompat.requestPermissions(activity, AVATAR_PERMISSIONS, WebConstants.CHECK_PERMISSION_AVATAR_REQUEST_CODE);
                                         }
                                     }
                                 });
             break;
-        case 2:
+        case WebConstants.CHECK_PERMISSION_WEBINAR_REQUEST_CODE:
             if (hasWebinarPermissions(activity)) {
                 return;
             }
@@ -51,7 +48,7 @@ public class PermissionUtil {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (!hasPermissions(activity, WEBINAR_PERMISSIONS)) {
-                                            ActivityCompat.requestPermissions(activity, WEBINAR_PERMISSIONS, 2);
+                                            ActivityCompat.requestPermissions(activity, WEBINAR_PERMISSIONS, WebConstants.CHECK_PERMISSION_WEBINAR_REQUEST_CODE);
                                         }
                                     }
                                 });
@@ -63,7 +60,7 @@ public class PermissionUtil {
      * context or null list. It returns false as soon as any one permission is denied.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 
             for (String permission : permissions) {
                 int permissionStatus = ActivityCompat.checkSelfPermission(context, permission);
@@ -107,10 +104,10 @@ public class PermissionUtil {
 
         // For any other request code the message stays empty.
         switch (requestCode) {
-        case 1:
+        case WebConstants.CHECK_PERMISSION_AVATAR_REQUEST_CODE:
             message = activity.getString(R.string.avatar_permission_explain_denied);
             break;
-        case 2:
+        case WebConstants.CHECK_PERMISSION_WEBINAR_REQUEST_CODE:
             message = activity.getString(R.string.webinar_permission_explain_denied);
         }
 
