@@ -63,9 +63,7 @@ public class PermissionUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 
             for (String permission : permissions) {
-                int permissionStatus = ActivityCompat.checkSelfPermission(context, permission);
-
-                if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

@@ -159,9 +159,7 @@ public class WebViewImageLoader {
                     results = new Uri[clipData.getItemCount()];
 
                     for (int i = 0; i < clipData.getItemCount(); i++) {
-                        ClipData.Item item = clipData.getItemAt(i);
-
-                        results[i] = item.getUri();
+                        results[i] = clipData.getItemAt(i).getUri();
                     }
                 }
 
